@@ -1,0 +1,8 @@
+package com.nokia.ngpt.app.exception;
+
+public class EntityExistsException extends RuntimeException {
+
+	public EntityExistsException(String message) {
+		super(message);
+	}
+}

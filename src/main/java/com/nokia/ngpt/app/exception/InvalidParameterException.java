@@ -1,0 +1,8 @@
+package com.nokia.ngpt.app.exception;
+
+public class InvalidParameterException extends RuntimeException {
+
+	public InvalidParameterException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.nokia.ngpt.app.exception;
+
+public class LockedByException extends RuntimeException {
+
+	public LockedByException(String message) {
+		super(message);
+	}
+}
