@@ -91,7 +91,7 @@ public class ExceptionHandlerControllerAdvice {
    * reading AccessDeniedException
    */
   @ExceptionHandler({ AccessDeniedException.class, java.nio.file.AccessDeniedException.class })
-  public ResponseEntity<Void> accessDeniedExceptionHandles(HttpRequest req, Exception e) {
+  public ResponseEntity<Void> accessDeniedExceptionHandles(HttpServletRequest req, Exception e) {
     // The body is empty. The request method and stack trace go only to the log.
     log.error("{}.accessDeniedExceptionHandles() {} {}", getClass().getSimpleName(), e.getClass().getName(), "method:" + req.getMethod(), e);
     return ResponseEntity.status(HttpStatus.FORBIDDEN).build(); // 403
@@ -156,11 +156,11 @@ public class ExceptionHandlerControllerAdvice {
    * return BAD_REQUEST 400 for constraint violations, otherwise the status of the i18n message
    */
   @ExceptionHandler({ TransactionSystemException.class, JDBCConnectionException.class, CannotCreateTransactionException.class})
-  public ResponseEntity<String> handleTransactionException(HttpServletRequest req, TransactionSystemException e) {
+  public ResponseEntity<String> handleTransactionException(HttpServletRequest req, Exception e) {
     // A constraint violation that surfaces only as the root cause of a failed transaction is
     // answered like a direct validation failure: 400 with the violation text, not the i18n status
     // below.
-    if (e.getRootCause() instanceof ConstraintViolationException constraintViolationException) {
+    if (org.springframework.core.NestedExceptionUtils.getRootCause(e) instanceof ConstraintViolationException constraintViolationException) {
       return unsupportedRequestExceptionHandler(req, constraintViolationException);
     }
     Map<String, Serializable> params = new HashMap<>();

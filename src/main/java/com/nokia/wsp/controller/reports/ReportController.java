@@ -582,7 +582,7 @@ public class ReportController extends BaseController {
             return ResponseEntity.ok().contentType(MediaType.APPLICATION_OCTET_STREAM).body(fileSystemResource);
         } else {
             final Map<String, Serializable> params = new HashMap<>();
-            params.put("message", "No differential BOM file generated for the requested design branch");
+            params.put("message", "No differential BOQ file generated for the requested design branch");
             final WspMessageI18nException i18n = new WspMessageI18nException(WspSimpleMsgI18nFormatter.create(REPORT_DOWNLOAD_FAILED, params));
             throw i18n;
         }

@@ -401,8 +401,8 @@ public class WspRestTemplate
         WspRestTemplate wspRestTemplate = new WspRestTemplate();
 
         AuthInfo authInfo = new AuthInfo();
-        authInfo.setServerIP("203.0.113.10");
-        authInfo.setServerPort("8443");
+        authInfo.setServerIP(System.getProperty("wsp.gateway.ip", "203.0.113.10"));
+        authInfo.setServerPort(System.getProperty("wsp.gateway.port", "8443"));
         authInfo.setServerUser("admin");
         authInfo.setServerPwd("<password>");
         wspRestTemplate.authenticateWithToken(authInfo, true);

@@ -88,6 +88,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.security.core.Authentication;
@@ -110,7 +111,7 @@ public class UserServiceImpl
 	extends SecurityRepositoryServiceImpl<User, String> 
 	implements UserService, PasswordEncoderProvider{
 
-	@Resource	
+	@Resource @Lazy
 	private UserServiceImpl userService;
 	
 	public static final String INVALID_USER = "Invalid user";
@@ -458,7 +459,7 @@ public class UserServiceImpl
 		try {
 			User user = (User) this.loadUserByUsername(username);
 
-            if (user.getCategory() != UserCategory.CATEGORY_ADMIN && !validateUserCategory(requestData)) {
+            if (requestData.getCategory() != null && !validateUserCategory(requestData)) {
 				throw new UnsupportedRequestException("Not valid license entitlement exists for the specified user category");
             }
 

@@ -433,6 +433,8 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 				throw new WspMessageI18nException(msg);
 			}
 			return new FileSystemResource(commFile);
+		} catch (WspMessageI18nException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			EptError eptError = new EptError(null, ex.getMessage());
 			List<EptError> eptErrors = new ArrayList<>();
@@ -950,7 +952,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 	        }
 	    }
 	    NodeList nodeList = node.getChildNodes();
-	    for (int i = 0; i < nodeList.getLength(); i++) {
+	    for (int i = nodeList.getLength() - 1; i >= 0; i--) {
 	        Node currentNode = nodeList.item(i);
 	        if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 	        	retainNewNodes(currentNode);
@@ -1156,6 +1158,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 								if(!portExistsInCard) {
 									//add the delta port
 									existingCard.appendChild(deltaPort);
+									l--;
 								}
 							}
 							}
