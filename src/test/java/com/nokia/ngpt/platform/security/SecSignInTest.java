@@ -162,6 +162,7 @@ class SecSignInTest {
 		mvc.perform(get("/api/sec-none").session(s)).andExpect(status().isNotFound());
 		SecurityContext ctx = (SecurityContext) s.getAttribute("SPRING_SECURITY_CONTEXT");
 		assertTrue(ctx.getAuthentication().getAuthorities().contains(UserCategory.CATEGORY_READER));
+		assertNotNull(s.getAttribute("WspUserSession"));
 
 		users.activateUser("sec_b7r", false);
 		mvc.perform(get("/api/sec-none").session(s)).andExpect(status().isUnauthorized());

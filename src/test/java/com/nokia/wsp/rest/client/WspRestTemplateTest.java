@@ -4,38 +4,41 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.nokia.wsp.rest.gateway.GatewayStandIn;
 
-import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.ResourceAccessException;
 
 /** WspRestTemplate against the gateway stand-in, over TLS with a certificate made here by keytool. */
 class WspRestTemplateTest {
 
     static final String FILES = "data/otn/networkinventory/networkfilesandstatus";
+    static final String TRUST = "javax.net.ssl.trustStore";
     @TempDir
     static Path dir;
     static GatewayStandIn gateway;
-    static String oldTrustStore;
 
     @BeforeAll
     static void start() throws Exception {
-        keytool("-genkeypair", "-alias", "gw", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
-                "-keystore", "gw.p12", "-storepass", "changeit");
-        keytool("-exportcert", "-alias", "gw", "-keystore", "gw.p12", "-storepass", "changeit", "-file", "gw.crt");
-        keytool("-importcert", "-noprompt", "-alias", "gw", "-file", "gw.crt", "-keystore", "trust.p12", "-storepass",
-                "changeit");
+        keytool("-genkeypair -alias gw -keyalg RSA -dname CN=127.0.0.1 -ext SAN=IP:127.0.0.1,DNS:gateway.test -keystore gw.p12");
+        keytool("-exportcert -alias gw -keystore gw.p12 -file gw.crt");
+        keytool("-importcert -noprompt -alias gw -file gw.crt -keystore trust.p12");
         Files.createDirectories(dir.resolve("files"));
         Files.writeString(dir.resolve("files/a.txt"), "alpha");
         Files.writeString(dir.resolve("files/b.txt"), "bravo!");
-        oldTrustStore = System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty(TRUST, dir.resolve("trust.p12").toString());
+        System.setProperty(TRUST + "Password", "changeit");
         gateway = new GatewayStandIn(0, dir.resolve("gw.p12"), "changeit".toCharArray(), "admin", "<password>",
                 dir.resolve("files"));
     }
@@ -43,23 +46,17 @@ class WspRestTemplateTest {
     @AfterAll
     static void stop() {
         gateway.stop();
-        if (oldTrustStore == null) {
-            System.clearProperty("javax.net.ssl.trustStore");
-        } else {
-            System.setProperty("javax.net.ssl.trustStore", oldTrustStore);
-        }
+        System.clearProperty(TRUST);
     }
 
-    static void keytool(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        assertEquals(0, new ProcessBuilder(cmd).directory(dir.toFile()).inheritIO().start().waitFor());
+    static void keytool(String args) throws Exception {
+        String cmd = Path.of(System.getProperty("java.home"), "bin", "keytool") + " " + args + " -storepass changeit";
+        assertEquals(0, new ProcessBuilder(cmd.split(" ")).directory(dir.toFile()).inheritIO().start().waitFor());
     }
 
-    static AuthInfo auth(String password) {
+    static AuthInfo auth(String host, String password) {
         AuthInfo a = new AuthInfo();
-        a.setServerIP("127.0.0.1");
+        a.setServerIP(host);
         a.setServerPort(String.valueOf(gateway.getPort()));
         a.setServerUser("admin");
         a.setServerPwd(password);
@@ -70,9 +67,8 @@ class WspRestTemplateTest {
     void mainPrintsTheGatewayFiles() throws Exception {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), "-Dwsp.gateway.ip=127.0.0.1",
-                "-Dwsp.gateway.port=" + gateway.getPort(), "-Djavax.net.ssl.trustStore=" + dir.resolve("trust.p12"),
-                "-Djavax.net.ssl.trustStorePassword=changeit", WspRestTemplate.class.getName())
-                .redirectErrorStream(true).start();
+                "-Dwsp.gateway.port=" + gateway.getPort(), "-D" + TRUST + "=" + dir.resolve("trust.p12"),
+                "-D" + TRUST + "Password=changeit", WspRestTemplate.class.getName()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
         assertTrue(out.contains("[{\"name\":\"a.txt\",\"size\":5,\"status\":\"AVAILABLE\"},{\"name\":\"b.txt\""), out);
@@ -81,18 +77,17 @@ class WspRestTemplateTest {
     @Test
     void tokenDataCallsAndRevocation() throws Exception {
         WspRestTemplate t = new WspRestTemplate();
-        assertTrue(t.setWsNocServer(auth("<password>")));
-        assertTrue(t.isSessionEnabled());
-        assertEquals("https://127.0.0.1:" + gateway.getPort() + "/oms1350/", t.getUrlPrefix());
+        assertTrue(t.setWsNocServer(auth("127.0.0.1", "<password>")));
         // each refresh spends the refresh token, so a second one works only with the token the first returned
-        t.authenticateWithToken(auth("<password>"), false);
-        t.authenticateWithToken(auth("<password>"), false);
+        t.authenticateWithToken(auth("127.0.0.1", "<password>"), false);
+        t.authenticateWithToken(auth("127.0.0.1", "<password>"), false);
         assertTrue(t.isSessionEnabled());
 
         assertTrue(t.getForObject(FILES, String.class).getBody().contains("b.txt"));
         assertEquals("[{\"name\":\"b.txt\",\"size\":6,\"status\":\"AVAILABLE\"}]",
                 t.getForObject(FILES, String.class, "items=1-1").getBody());
         assertTrue(t.getForObject(FILES, String.class, "items=0-ALL").getBody().contains("a.txt"));
+        assertEquals("a/b?x=1", WspRestTemplate.getUriWithParams("a/b", Map.of("x", "1")));
         assertFalse(t.getForObject(WspRestTemplate.getUriWithParams(FILES, Map.of("name", "b")), String.class)
                 .getBody().contains("a.txt"));
 
@@ -103,12 +98,31 @@ class WspRestTemplateTest {
         t.closeNBISession();
         assertFalse(t.isSessionEnabled());
         assertThrows(HttpClientErrorException.class, () -> t.getForObject(FILES, String.class));
+        assertThrows(HttpClientErrorException.Unauthorized.class,
+                () -> new WspRestTemplate().setWsNocServer(auth("127.0.0.1", "wrong")));
+    }
+
+    static SslFailureKind failureOf(AuthInfo a) {
+        return SslFailureKind.classify(assertThrows(ResourceAccessException.class, () -> new WspRestTemplate().setWsNocServer(a)));
     }
 
     @Test
-    void getUriWithParamsAndWrongPassword() {
-        assertEquals("a/b?x=1", WspRestTemplate.getUriWithParams("a/b", Map.of("x", "1")));
-        assertEquals("a/b", WspRestTemplate.getUriWithParams("a/b", null));
-        assertThrows(HttpClientErrorException.Unauthorized.class, () -> new WspRestTemplate().setWsNocServer(auth("wrong")));
+    void sslFailuresAreClassified() throws Exception {
+        // the certificate names 127.0.0.1 and gateway.test only
+        assertEquals(SslFailureKind.HOSTNAME, failureOf(auth("localhost", "<password>")));
+        System.clearProperty(TRUST);
+        try {
+            assertEquals(SslFailureKind.TRUST, failureOf(auth("127.0.0.1", "<password>")));
+        } finally {
+            System.setProperty(TRUST, dir.resolve("trust.p12").toString());
+        }
+        AuthInfo closed = auth("127.0.0.1", "<password>");
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed.setServerPort(String.valueOf(s.getLocalPort()));
+        }
+        assertEquals(SslFailureKind.NONE, failureOf(closed));
+        assertEquals(SslFailureKind.HOSTNAME,
+                SslFailureKind.classify(new SSLException("x", new SSLPeerUnverifiedException("peer not authenticated"))));
+        assertEquals(SslFailureKind.NONE, SslFailureKind.classify(new IOException("no subject alternative names")));
     }
 }

@@ -49,7 +49,7 @@ public class SecurityFilter implements Filter {
                         logger.trace("{}.doFilter() - Incoming request path='{}', certificatePresent={}",
                                 getClass().getSimpleName(), httpRequest.getServletPath(),
                                 certificateChain != null && certificateChain.length > 0);
-                        if (certificateChain != null && certificateChain.length > 0) {
+                        if (certificateChain != null && certificateChain.length > 0 && request.getDispatcherType() == jakarta.servlet.DispatcherType.REQUEST) {
                             if (!isAllowedClientCertificate(certificateChain[0])) {
                                 logger.warn("{}.doFilter() - Rejecting client certificate: CN must be one of {}",
                                         getClass().getSimpleName(), ALLOWED_CERT_CNS);
