@@ -10,11 +10,9 @@ import com.nokia.wsp.service.IUserSessionService;
  */
 public class BaseController {
 	private final IUserSessionService userSessionService;
-	protected final EptDesignInterfaceFactory eptDesignInterfaceFactory;
 
 	public BaseController(IUserSessionService userSessionService, EptDesignInterfaceFactory eptDesignInterfaceFactory) {
 		this.userSessionService = userSessionService;
-		this.eptDesignInterfaceFactory = eptDesignInterfaceFactory;
 	}
 
 	public WspUserSession getUserSession() throws WspMessageI18nException {
