@@ -94,7 +94,7 @@ public class DeltaBOMLauncher {
 			eptDesignInterfaceFactory.getEptEngineServices(session, target);
 		}
 		String targets = request.targetDesignIds.stream().map(String::valueOf).collect(Collectors.joining("_"));
-		Path file = Paths.get(outputReportFolder, (boq ? "DeltaBOQ" : "DeltaBOM") + "_Report_from" + request.baseDesignId + "_"
+		Path file = Paths.get(outputReportFolder, (boq ? "DeltaBOQ" : "DeltaBOM") + "_Report_from_" + request.baseDesignId + "_"
 				+ targets + "_" + startTime.getTime() + (request.format == Format.JSON ? ".json" : ".xlsx")).toAbsolutePath().normalize();
 		JobParameters parameters = new JobParametersBuilder().addLong("base", request.baseDesignId).addString("targets", targets)
 				.addString("deltaType", String.valueOf(request.deltaType)).addString("file", file.toString())

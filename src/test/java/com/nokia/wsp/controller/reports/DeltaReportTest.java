@@ -67,10 +67,12 @@ class DeltaReportTest {
 		long base = TestDesigns.insert(ctx, "base", "rep");
 		long grown = TestDesigns.insert(ctx, "grown", "rep");
 		call("/api/report/v2/generateDeltaBOQ", "{'baseDesignId':" + base + ",'targetDesignIds':[" + grown + "]}").andExpect(status().isOk());
-		ResultActions download = call("/api/report/" + grown + "/downloadDeltaBoqFile", "").andExpect(status().isOk())
-				.andExpect(header().string("Content-Disposition", matchesPattern("attachment; filename=DeltaBOQ_Report_\\d+\\.xlsx")));
-		assertEquals(List.of("networkElement,partNumber,base,target,delta", "NE2,AMP,1,2,1", "NE3,AMP,0,1,1", "NE3,EC,0,1,1"),
-				ReportControllerTest.rows(download));
+		for (long id : new long[] { grown, base }) {
+			ResultActions download = call("/api/report/" + id + "/downloadDeltaBoqFile", "").andExpect(status().isOk())
+					.andExpect(header().string("Content-Disposition", matchesPattern("attachment; filename=DeltaBOQ_Report_\\d+\\.xlsx")));
+			assertEquals(List.of("networkElement,partNumber,base,target,delta", "NE2,AMP,1,2,1", "NE3,AMP,0,1,1", "NE3,EC,0,1,1"),
+					ReportControllerTest.rows(download));
+		}
 		call("/api/report/987654/downloadDeltaBoqFile", "").andExpect(status().isNotFound()).andExpect(content()
 				.string("Report file download failed: No differential BOQ file generated for the requested design branch"));
 	}
