@@ -335,7 +335,7 @@ public class WspRestTemplate
             }
         }
         // done
-        return builder.toUriString();
+        return builder.build().toUriString();
     }
 
     /**

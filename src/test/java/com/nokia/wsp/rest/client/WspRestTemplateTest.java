@@ -37,6 +37,7 @@ class WspRestTemplateTest {
         Files.createDirectories(dir.resolve("files"));
         Files.writeString(dir.resolve("files/a.txt"), "alpha");
         Files.writeString(dir.resolve("files/b.txt"), "bravo!");
+        Files.writeString(dir.resolve("files/my notes.txt"), "");
         System.setProperty(TRUST, dir.resolve("trust.p12").toString());
         System.setProperty(TRUST + "Password", "changeit");
         gateway = new GatewayStandIn(0, dir.resolve("gw.p12"), "changeit".toCharArray(), "admin", "<password>",
@@ -88,8 +89,8 @@ class WspRestTemplateTest {
                 t.getForObject(FILES, String.class, "items=1-1").getBody());
         assertTrue(t.getForObject(FILES, String.class, "items=0-ALL").getBody().contains("a.txt"));
         assertEquals("a/b?x=1", WspRestTemplate.getUriWithParams("a/b", Map.of("x", "1")));
-        assertFalse(t.getForObject(WspRestTemplate.getUriWithParams(FILES, Map.of("name", "b")), String.class)
-                .getBody().contains("a.txt"));
+        assertEquals("[{\"name\":\"my notes.txt\",\"size\":0,\"status\":\"AVAILABLE\"}]",
+                t.getForObject(WspRestTemplate.getUriWithParams(FILES, Map.of("name", "my notes")), String.class).getBody());
 
         assertTrue(t.postForObject("data/files/c.json", Map.of("k", "v"), String.class).getBody().contains("c.json"));
         assertEquals("{\"k\":\"v\"}", Files.readString(dir.resolve("files/c.json")));
