@@ -68,6 +68,9 @@ class GlobalPreferenceControllerTest {
 		try {
 			String pref = "{\"language\":\"en\",\"lengthUnit\":\"km\",\"currency\":\"EUR\"}";
 			mvc.perform(post("/api/globalPreference").with(PLAIN).with(csrf()).contentType(MediaType.APPLICATION_JSON)
+					.content(pref)).andExpect(status().isForbidden());
+			assertTrue(sent.isEmpty());
+			mvc.perform(post("/api/globalPreference").with(ADMIN).with(csrf()).contentType(MediaType.APPLICATION_JSON)
 					.content(pref)).andExpect(status().isCreated()).andExpect(content().json(pref));
 			mvc.perform(get("/api/globalPreference").with(PLAIN)).andExpect(content().json(pref));
 			assertEquals(userService.getUsersWithPermissionForNotification(new Permission("READ")).size(), sent.size());

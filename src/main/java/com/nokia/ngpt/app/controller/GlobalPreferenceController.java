@@ -57,6 +57,7 @@ public class GlobalPreferenceController {
     @ApiResponses({@ApiResponse(responseCode = "201", description = "Global preference data created successfully")})
     @PostMapping("/globalPreference")
     @ResponseStatus(HttpStatus.CREATED)
+    @PreAuthorize("hasAuthority('CATEGORY_ADMIN')")
     public GlobalPreference createGlobalPreference(@Parameter(required = true) @RequestBody GlobalPreferenceRequestData globalPreferenceRequestData) {
 
         GlobalPreference globalPreference = this.globalPreferenceService.createGlobalPreference(globalPreferenceRequestData);

@@ -196,8 +196,8 @@ public class ExceptionHandlerControllerAdvice {
         final var message = sqlException.getMessage();
         // The cut starts at the first case-sensitive "Key". For example, "ERROR: duplicate key
         // value violates unique constraint ... Detail: Key (sid)=(5) already exists." becomes "Key
-        // (sid)=(5) already exists."
-        var errorMessage = message.substring(message.indexOf("Key"));
+        // (sid)=(5) already exists." A message without "Key" is kept whole.
+        var errorMessage = message.substring(Math.max(0, message.indexOf("Key")));
 
         // This is an expected duplicate, so it is logged at warn level.
         log.warn(EXC_MARKER, t.getClass().getName(), t);

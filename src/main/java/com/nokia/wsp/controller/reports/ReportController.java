@@ -321,7 +321,7 @@ public class ReportController extends BaseController {
         } catch (WspMessageI18nException ex) {
             throw ex;
         } catch (Exception e) {
-            log.error("{}.getCommissioningReport() *** Error - no file found: \ninput params: designId:({}) type:({})", getClass().getSimpleName(), designId, reportType);
+            log.error("{}.getCommissioningReport() *** Error - no file found: \ninput params: designId:({}) type:({})", getClass().getSimpleName(), designId, reportType, e);
         }
         throw new FileNotFoundException(FILE_UNAVAILABLE);
     }
@@ -335,7 +335,7 @@ public class ReportController extends BaseController {
             @Parameter(description = "Unique id of the design. designId can be obtained from design name using 'id' field from REST response '/api/allDesign/?name={Design_Name}", required = true) @PathVariable final long designId,
             @Parameter(description = "Entity Ids", required = true) @RequestParam final Long[] entityList,
             @Parameter(description = "Layer type (Possible values are OMS/OCH)", required = true) @RequestParam final String layerType,
-            @Parameter(description = "Show Restorations", required = false) @RequestParam final boolean showRestorations,
+            @Parameter(description = "Show Restorations", required = false) @RequestParam(required = false) final boolean showRestorations,
             final HttpServletResponse response) throws WspMessageI18nException {
 
         final FileSystemResource fileSystemResource = channelViewReportService.exportExcelReport(getUserSession(), designId, entityList,
@@ -496,7 +496,7 @@ public class ReportController extends BaseController {
         } else {
             filePathStr = searchForDeltaBOMReport(designId, "DeltaBOM_Report_");
         }
-        if (Objects.nonNull(filePathStr)) {
+        if (Objects.nonNull(filePathStr) && Files.exists(Paths.get(filePathStr))) {
             try {
                 Path basePath = Paths.get(outputReportFolder).toRealPath().normalize();
                 Path filePath = Paths.get(filePathStr).toRealPath().normalize();
@@ -549,7 +549,7 @@ public class ReportController extends BaseController {
         } else {
             filePathStr = searchForDeltaBOMReport(designId, "DeltaBOQ_Report_");
         }
-        if (Objects.nonNull(filePathStr)) {
+        if (Objects.nonNull(filePathStr) && Files.exists(Paths.get(filePathStr))) {
             try {
                 Path basePath = Paths.get(outputReportFolder).toRealPath().normalize();
                 Path filePath = Paths.get(filePathStr).toRealPath().normalize();

@@ -163,7 +163,7 @@ public class UserServiceImpl
 		this.passwordPolicyConfig = passwordPolicyConfig;
         this.passwordValidator = buildPasswordValidator(passwordPolicyConfig,this);
 		cachedUsers = userRepository.findAll().stream()
-				.collect(Collectors.toMap(User::getUsername, u -> u));
+				.collect(Collectors.toConcurrentMap(User::getUsername, u -> u));
 		this.authenticationUtil = authenticationUtil;
 		this.externalAuthentication = !AuthenticationType.LOCAL.name().equalsIgnoreCase(authenticationType);
 		this.modifiedAuthorizationsService = modifiedAuthorizationsService;
@@ -720,7 +720,7 @@ public class UserServiceImpl
 		if (cachedUsers == null || cachedUsers.isEmpty()) {
 			logger.info("not able to find user in cachedUsers");
 			cachedUsers = userRepository.findAll().stream()
-					.collect(Collectors.toMap(User::getUsername, u -> u));
+					.collect(Collectors.toConcurrentMap(User::getUsername, u -> u));
 		}
 		return cachedUsers.values();
 	}
@@ -742,7 +742,7 @@ public class UserServiceImpl
 			throw new IllegalArgumentException("You must provide a non null permission.");
 		if (cachedUsers == null || cachedUsers.isEmpty()) {
 			cachedUsers = userRepository.findAll().stream()
-					.collect(Collectors.toMap(User::getUsername, u -> u));
+					.collect(Collectors.toConcurrentMap(User::getUsername, u -> u));
 		}
 		return cachedUsers.values().stream()
 				.filter(user->user.getAuthorities().contains(permission)).toList();
@@ -863,7 +863,13 @@ public class UserServiceImpl
 
 			row.createCell(0).setCellValue(user.getUsername());
 			row.createCell(1).setCellValue(user.getFullName());
-			row.createCell(2).setCellValue(Objects.equals(user.getCategory().getCategoryName(), "CATEGORY_ADMIN") ? "Administrator" : "Planner");
+			row.createCell(2).setCellValue(switch (user.getCategory()) {
+				case CATEGORY_ADMIN -> "Administrator";
+				case CATEGORY_READER -> "Reader";
+				case CATEGORY_ADVANCED_PLANNER -> "Advanced Planner";
+				case CATEGORY_EXPERT_PLANNER -> "Expert Planner";
+				default -> "Planner";
+			});
             row.createCell(3).setCellValue(user.getCompany());
             row.createCell(4).setCellValue(user.getCreatedByUser());
             row.createCell(5).setCellValue(formattedCreationTime);
@@ -1046,7 +1052,13 @@ public class UserServiceImpl
 			Files.delete(transferredFile.toPath());
 			throw new IllegalArgumentException(msg);
 		}
-		List<UserRequestData> userRequestDataList = convertCsvToUser(transferredFile);
+		List<UserRequestData> userRequestDataList;
+		try {
+			userRequestDataList = convertCsvToUser(transferredFile);
+		} catch (IOException | RuntimeException e) {
+			Files.delete(transferredFile.toPath());
+			throw e;
+		}
 		for (UserRequestData user : userRequestDataList) {
 			try {
 				if(user.getCompany() == null){

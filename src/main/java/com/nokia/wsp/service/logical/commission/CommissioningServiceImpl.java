@@ -528,7 +528,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 		}
 	}
 
-	public FileSystemResource generateDeltaCommissioning(WspUserSession userSession, DeltaCommissioningRequest request, List<EptTSDelta> deltaDemands, String publishArtifactoryFolder) throws WspMessageI18nException {
+	public synchronized FileSystemResource generateDeltaCommissioning(WspUserSession userSession, DeltaCommissioningRequest request, List<EptTSDelta> deltaDemands, String publishArtifactoryFolder) throws WspMessageI18nException {
 
 		log.info("{}.generateDeltaCommissioning() Delta commissioning started for New trails/Services", this.getClass().getSimpleName());
 		String newFileFullPath = null;
@@ -580,6 +580,8 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 						.performSaveCommissionFileSyncActions(null, false, false, eptCommissionRequest);
 				if (response.isSuccessfulResponse() && response instanceof EptEntityResponse) {
 					newFileFullPath = (String) ((EptEntityResponse<String>) response).getEntity();
+				} else {
+					throw new WspMessageI18nException(this.getI18nLogError(response.getErrorWarnList(), INTERNAL_ERROR));
 				}
 			} else {
 				WspMessageI18n i18n = WspSimpleMsgI18nFormatter.create("Design with ID " + newDesignId + " could not be loaded.");
@@ -622,6 +624,8 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 							.performSaveCommissionFileSyncActions(null, false, false, eptCommissionRequest);
 					if (response.isSuccessfulResponse() && response instanceof EptEntityResponse) {
 						 referenceFileFullPath = (String) ((EptEntityResponse<String>) response).getEntity();
+					} else {
+						throw new WspMessageI18nException(this.getI18nLogError(response.getErrorWarnList(), INTERNAL_ERROR));
 					}
 				}
 				
@@ -661,6 +665,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 			if(isDesignLoaded)
 				isDesignAlreadyOpened = true;
 			else {
+				isDesignAlreadyOpened = false;
 				if(wspDesign.getCheckoutStatus()== CheckoutStatus.NA) {
 					designService.checkoutDesign(designId, false);
 				}
@@ -684,8 +689,12 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 		retainNodes = new ArrayList<>();
 		removeElement = new ArrayList<>();
 		
-		Document testDoc = getFullCommissioningFileAsDocument(file2Path);
-		return xmlUnitDiff(file1Path, file2Path, testDoc, impactedSystems, artifactoryLocation, eptInstanceForNewDesign, newDesignId);
+		try {
+			Document testDoc = getFullCommissioningFileAsDocument(file2Path);
+			return xmlUnitDiff(file1Path, file2Path, testDoc, impactedSystems, artifactoryLocation, eptInstanceForNewDesign, newDesignId);
+		} finally {
+			releaseEptEngineServices(newDesignId);
+		}
 
 	}
 
@@ -1418,8 +1427,8 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 						break;
 					}
 				}
-				NodeList ports = adCardElement.getElementsByTagName("Port");
-				if(shelfSlotPort.length == 2) {
+				NodeList ports = adCardElement != null ? adCardElement.getElementsByTagName("Port") : null;
+				if(shelfSlotPort.length == 2 && ports != null) {
 					// Retain The card
 					boolean hasNonAutoDiscoveredPort = false;
 					for(int j =0;j<ports.getLength();j++) {
@@ -1437,7 +1446,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 						adCardElement.setAttribute(AUTO_DISCOVERED_XML_ATTRIBUTE, "false");
 					}
 						
-				}else if(shelfSlotPort.length == 3) {
+				}else if(shelfSlotPort.length == 3 && ports != null) {
 					//retain the port
 					for(int j = 0;j<ports.getLength();j++) {
 						Element port = (Element)ports.item(j);

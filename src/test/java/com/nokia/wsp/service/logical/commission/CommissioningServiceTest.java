@@ -41,6 +41,7 @@ import com.nokia.wsp.controller.responsedata.commission.CommissionRestContainer;
 import com.nokia.wsp.datamodel.WspDesign;
 import com.nokia.wsp.datamodel.WspDesignRepository;
 import com.nokia.wsp.datamodel.WspUserSession;
+import com.nokia.wsp.remoting.ept.EptDesignInterfaceFactory;
 import com.nokia.wsp.service.DesignService;
 
 @SpringBootTest
@@ -157,6 +158,13 @@ class CommissioningServiceTest {
 		assertEquals(Set.of("1/1", "1/3"), values(delta, "//NetworkElement[@name='NE3']//Card/@slot"));
 		assertEquals(Set.of("1/4/1"), values(delta, "//NetworkElement[@name='NE2']//Port/@portNum"));
 		assertEquals(Set.of("SYS2"), values(delta, "//System/@name"));
+
+		// After a run whose target was already open, the next run still releases the reference it loaded.
+		EptDesignInterfaceFactory engines = ctx.getBean(EptDesignInterfaceFactory.class);
+		engines.load(designService.getDesignById(request.getTargetDesignBranchId()));
+		service.generateDeltaCommissioning(SESSION, request, List.of(new EptTSDelta(2)), null);
+		service.generateDeltaCommissioning(SESSION, request, List.of(new EptTSDelta(2)), null);
+		assertFalse(engines.isLoaded(request.getBaseDesignBranchId()));
 	}
 
 	@Test
