@@ -745,7 +745,6 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 		if( root != null && root.hasChildNodes() ) {
 			String deltaFileLocation = createDeltaFile(testDocument, testFile, controlFile, artifactoryLocation);
 			eptInstanceForNewDesign.getCommissioningOperations().rewriteCommissioningFileInSchemaOrder(deltaFileLocation);
-			releaseEptEngineServices(newDesignId);
 			return new FileSystemResource(new File(deltaFileLocation));
 		}else {
 			throw new WspMessageI18nException(WspSimpleMsgI18nFormatter.create(NO_NEW_TRAIL_SERVICE_ERROR));
