@@ -10,7 +10,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** A1: the service starts with all its beans and answers its API, signed in with the seeded administrator. */
+/** The service starts with all its beans and answers its API, signed in with the seeded administrator. */
 @SpringBootTest
 @AutoConfigureMockMvc
 class WspApplicationTest {

@@ -43,12 +43,12 @@ class CommissionReportControllerTest {
 	}
 
 	@Test
-	void f6EachCommissioningReportIsAWorkbookOfTheDesignsSystems() throws Exception {
-		long id = TestDesigns.insert(ctx, "grown", "design-f6");
+	void eachCommissioningReportIsAWorkbookOfTheDesignsSystems() throws Exception {
+		long id = TestDesigns.insert(ctx, "grown", "design-reports");
 		Map<String, String> files = Map.of("POWER_COMMISSIONING", "Power_Commissioning.xls", "GMPLS_COMMISSIONING",
 				"GMPLS_Commissioning.xls", "POWER_OFFSET_COMMISSIONING", "PowerOffset_Commissioning.xls");
 		for (Map.Entry<String, String> file : files.entrySet()) {
-			byte[] body = mvc.perform(report(id, file.getKey(), "design-f6")).andExpect(status().isOk())
+			byte[] body = mvc.perform(report(id, file.getKey(), "design-reports")).andExpect(status().isOk())
 					.andExpect(header().string("Content-Disposition", "attachment; filename=" + file.getValue()))
 					.andReturn().getResponse().getContentAsByteArray();
 			Set<String> systems = new HashSet<>();
@@ -59,16 +59,16 @@ class CommissionReportControllerTest {
 			}
 			assertTrue(systems.containsAll(Set.of("SYS1", "SYS2")), file.getKey() + " lists " + systems);
 		}
-		mvc.perform(report(987654321L, "POWER_COMMISSIONING", "design-f6")).andExpect(status().isNotFound());
+		mvc.perform(report(987654321L, "POWER_COMMISSIONING", "design-reports")).andExpect(status().isNotFound());
 	}
 
 	@Test
-	void f16LockedOrBusyDesignIsRefusedNamingTheHolder() throws Exception {
-		long id = TestDesigns.insert(ctx, "base", "design-f16");
+	void lockedOrBusyDesignIsRefusedNamingTheHolder() throws Exception {
+		long id = TestDesigns.insert(ctx, "base", "design-locked");
 		WspDesign design = designs.findById(id).orElseThrow();
 		design.setLockedBy("design-holder");
 		designs.save(design);
-		mvc.perform(report(id, "POWER_COMMISSIONING", "design-f16")).andExpect(status().isForbidden())
+		mvc.perform(report(id, "POWER_COMMISSIONING", "design-locked")).andExpect(status().isForbidden())
 				.andExpect(content().string(containsString("design-holder")));
 		mvc.perform(report(id, "POWER_COMMISSIONING", "design-holder")).andExpect(status().isOk());
 

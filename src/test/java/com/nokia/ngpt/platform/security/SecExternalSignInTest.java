@@ -11,7 +11,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** B6 needs a sign-in type other than local, hence its own context (and its own database). */
+/** Gateway sign-in needs a sign-in type other than local, hence its own context (and its own database). */
 @SpringBootTest(classes = WspApplication.class, properties = { "wsp.authentication.type=gateway",
 		"spring.datasource.url=jdbc:h2:mem:wsp_sec_ext;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1" })
 @AutoConfigureMockMvc
@@ -21,7 +21,7 @@ class SecExternalSignInTest {
 	MockMvc mvc;
 
 	@Test
-	void b6GatewayHeaderSignsInLocalUser() throws Exception {
+	void gatewayHeaderSignsInLocalUser() throws Exception {
 		mvc.perform(get("/api/sec-none").header("Remote-User", "admin")).andExpect(status().isNotFound());
 		mvc.perform(get("/api/sec-none").header("Remote-User", "sec_nobody")).andExpect(status().isUnauthorized());
 	}

@@ -70,16 +70,16 @@ class SecSignInTest {
 	}
 
 	@Test
-	void b1FormLoginRecordsCountsDelaysAndLocks() throws Exception {
+	void formLoginRecordsCountsDelaysAndLocks() throws Exception {
 		login("admin", "Admin#2026").andExpect(status().isOk());
 		assertNotNull(repo.findById("admin").get().getLastLoginTime());
 
-		user(users, "sec_b1", UserCategory.CATEGORY_PLANNER);
-		login("sec_b1", "wrong").andExpect(status().isUnauthorized());
-		User u = repo.findById("sec_b1").get();
+		user(users, "sec_form", UserCategory.CATEGORY_PLANNER);
+		login("sec_form", "wrong").andExpect(status().isUnauthorized());
+		User u = repo.findById("sec_form").get();
 		assertEquals(1, u.getFailedLoginAttempts());
 		assertTrue(u.getDelayPeriod() >= 5);
-		login("sec_b1", PW).andExpect(status().isTooManyRequests());
+		login("sec_form", PW).andExpect(status().isTooManyRequests());
 
 		// three more failures a minute ago, no delay left: the next failure reaches the maximum of 5
 		Date minuteAgo = new Date(System.currentTimeMillis() - 60_000);
@@ -88,17 +88,17 @@ class SecSignInTest {
 		}
 		u.setDelayPeriod(0);
 		repo.save(u);
-		login("sec_b1", "wrong").andExpect(status().isUnauthorized());
-		u = repo.findById("sec_b1").get();
+		login("sec_form", "wrong").andExpect(status().isUnauthorized());
+		u = repo.findById("sec_form").get();
 		assertFalse(u.isActive());
 		assertNotNull(u.getLockTime());
 		u.setDelayPeriod(0);
 		repo.save(u);
-		login("sec_b1", PW).andExpect(status().isUnauthorized());
+		login("sec_form", PW).andExpect(status().isUnauthorized());
 	}
 
 	@Test
-	void b2BasicAuthAndEntryPoint() throws Exception {
+	void basicAuthAndEntryPoint() throws Exception {
 		mvc.perform(get("/api/sec-none")).andExpect(status().isUnauthorized());
 		mvc.perform(get("/api/sec-none").with(httpBasic("admin", "bad"))).andExpect(status().isUnauthorized());
 		mvc.perform(get("/api/sec-none").with(httpBasic("admin", "Admin#2026"))).andExpect(status().isNotFound());
@@ -106,7 +106,7 @@ class SecSignInTest {
 	}
 
 	@Test
-	void b3LogoutEndsSessionAndClearsCookies() throws Exception {
+	void logoutEndsSessionAndClearsCookies() throws Exception {
 		MockHttpSession s = session("admin", "Admin#2026");
 		mvc.perform(post("/logout").session(s).with(csrf())).andExpect(status().isOk())
 				.andExpect(cookie().maxAge("JSESSIONID", 0)).andExpect(cookie().maxAge("XSRF-TOKEN", 0));
@@ -114,7 +114,7 @@ class SecSignInTest {
 	}
 
 	@Test
-	void b4CsrfTokenRequiredAndAccepted() throws Exception {
+	void csrfTokenRequiredAndAccepted() throws Exception {
 		// csrf() of spring-security-test swaps the filter's token repository for the whole context: put back the configured one
 		RequestPostProcessor cookies = r -> {
 			WebTestUtils.setCsrfTokenRepository(r, CookieCsrfTokenRepository.withHttpOnlyFalse());
@@ -134,7 +134,7 @@ class SecSignInTest {
 	}
 
 	@Test
-	void b5CertificateSignIn() throws Exception {
+	void certificateSignIn() throws Exception {
 		mvc.perform(get("/api/sec-none").servletPath("/api/sec-none").with(x509(cert("ws-noc"))).header("Cert-Auth-User", "admin"))
 				.andExpect(status().isOk()).andExpect(forwardedUrl("/api/sec-none"));
 		mvc.perform(get("/api/sec-none").with(x509(cert("intruder"))).header("Cert-Auth-User", "admin"))
@@ -145,40 +145,40 @@ class SecSignInTest {
 	}
 
 	@Test
-	void b7ResetPasswordAndRightsRefresh() throws Exception {
-		UserRequestData r = SecTestUsers.request("sec_b7", UserCategory.CATEGORY_PLANNER);
+	void resetPasswordAndRightsRefresh() throws Exception {
+		UserRequestData r = SecTestUsers.request("sec_reset", UserCategory.CATEGORY_PLANNER);
 		r.setResetPassword(true);
-		if (users.getLocalUser("sec_b7") == null) {
+		if (users.getLocalUser("sec_reset") == null) {
 			users.createUser(r);
 		}
-		mvc.perform(get("/api/sec-none").with(httpBasic("sec_b7", PW))).andExpect(status().isForbidden());
+		mvc.perform(get("/api/sec-none").with(httpBasic("sec_reset", PW))).andExpect(status().isForbidden());
 
-		user(users, "sec_b7r", UserCategory.CATEGORY_PLANNER);
-		MockHttpSession s = session("sec_b7r", PW);
+		user(users, "sec_resetr", UserCategory.CATEGORY_PLANNER);
+		MockHttpSession s = session("sec_resetr", PW);
 		UserRequestData change = new UserRequestData();
 		change.setFullName("Sec reader");
 		change.setCategory(UserCategory.CATEGORY_READER);
-		users.updateUser("sec_b7r", change);
+		users.updateUser("sec_resetr", change);
 		mvc.perform(get("/api/sec-none").session(s)).andExpect(status().isNotFound());
 		SecurityContext ctx = (SecurityContext) s.getAttribute("SPRING_SECURITY_CONTEXT");
 		assertTrue(ctx.getAuthentication().getAuthorities().contains(UserCategory.CATEGORY_READER));
 		assertNotNull(s.getAttribute("WspUserSession"));
 
-		users.activateUser("sec_b7r", false);
+		users.activateUser("sec_resetr", false);
 		mvc.perform(get("/api/sec-none").session(s)).andExpect(status().isUnauthorized());
 		assertTrue(s.isInvalid());
 	}
 
 	@Test
-	void b8SessionLimitAndAdminOnlyCalls() throws Exception {
-		user(users, "sec_b8", UserCategory.CATEGORY_PLANNER);
-		String first = session("sec_b8", PW).getId();
+	void sessionLimitAndAdminOnlyCalls() throws Exception {
+		user(users, "sec_limit", UserCategory.CATEGORY_PLANNER);
+		String first = session("sec_limit", PW).getId();
 		for (int i = 0; i < 5; i++) {
-			session("sec_b8", PW);
+			session("sec_limit", PW);
 		}
 		assertTrue(registry.getSessionInformation(first).isExpired());
 
-		mvc.perform(delete("/api/roles/sec_none").with(user("sec_b8").authorities(UserCategory.CATEGORY_PLANNER))
+		mvc.perform(delete("/api/roles/sec_none").with(user("sec_limit").authorities(UserCategory.CATEGORY_PLANNER))
 				.with(csrf())).andExpect(status().isForbidden());
 	}
 }

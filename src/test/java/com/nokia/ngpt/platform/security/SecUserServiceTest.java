@@ -66,50 +66,50 @@ class SecUserServiceTest {
 	}
 
 	@Test
-	void h1CreateUpdatePasswordActivateDelete() throws Exception {
-		User u = user(users, "sec_h1", UserCategory.CATEGORY_PLANNER);
+	void createUpdatePasswordActivateDelete() throws Exception {
+		User u = user(users, "sec_crud", UserCategory.CATEGORY_PLANNER);
 		assertTrue(u.getPassword().startsWith("{bcrypt}"));
 		assertEquals(3, u.getPasswordHistory().split(",", -1).length);
-		UserRequestData weak = request("sec_h1_weak", UserCategory.CATEGORY_PLANNER);
+		UserRequestData weak = request("sec_crud_weak", UserCategory.CATEGORY_PLANNER);
 		weak.setPassword("short");
 		assertTrue(message(() -> users.createUser(weak)).contains("8 or more characters"));
-		assertTrue(message(() -> users.createUser(request("sec_h1", UserCategory.CATEGORY_PLANNER)))
+		assertTrue(message(() -> users.createUser(request("sec_crud", UserCategory.CATEGORY_PLANNER)))
 				.contains("Username already exists"));
-		assertTrue(message(() -> users.createUser(request("sec_h1_exp", UserCategory.CATEGORY_EXPERT_PLANNER)))
+		assertTrue(message(() -> users.createUser(request("sec_crud_exp", UserCategory.CATEGORY_EXPERT_PLANNER)))
 				.contains("license"));
 
 		UserPasswordRequestData pw = new UserPasswordRequestData();
 		pw.setOldPassword("bad");
 		pw.setNewPassword("Sec#Pass2");
-		assertEquals("Invalid old password", message(() -> users.updateUserPassword("sec_h1", pw)));
+		assertEquals("Invalid old password", message(() -> users.updateUserPassword("sec_crud", pw)));
 		pw.setOldPassword(PW);
 		pw.setNewPassword(PW);
-		assertTrue(message(() -> users.updateUserPassword("sec_h1", pw)).contains("previous passwords"));
+		assertTrue(message(() -> users.updateUserPassword("sec_crud", pw)).contains("previous passwords"));
 		pw.setNewPassword("Sec#Pass2");
-		users.updateUserPassword("sec_h1", pw);
+		users.updateUserPassword("sec_crud", pw);
 		pw.setOldPassword("Sec#Pass2");
 		pw.setNewPassword(PW);
-		assertTrue(message(() -> users.updateUserPassword("sec_h1", pw)).contains("previous passwords"));
+		assertTrue(message(() -> users.updateUserPassword("sec_crud", pw)).contains("previous passwords"));
 
 		UserRequestData upd = new UserRequestData();
 		upd.setFullName("Sec renamed");
-		assertEquals("Sec renamed", users.updateUser("sec_h1", upd).getFullName());
-		user(users, "sec_h1_adm", UserCategory.CATEGORY_ADMIN);
+		assertEquals("Sec renamed", users.updateUser("sec_crud", upd).getFullName());
+		user(users, "sec_crud_adm", UserCategory.CATEGORY_ADMIN);
 		upd.setCategory(UserCategory.CATEGORY_EXPERT_PLANNER);
-		assertTrue(message(() -> users.updateUser("sec_h1_adm", upd)).contains("license"));
-		assertFalse(users.activateUser("sec_h1", false).isActive());
-		assertTrue(users.activateUser("sec_h1", true).isActive());
+		assertTrue(message(() -> users.updateUser("sec_crud_adm", upd)).contains("license"));
+		assertFalse(users.activateUser("sec_crud", false).isActive());
+		assertTrue(users.activateUser("sec_crud", true).isActive());
 
-		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("sec_h1", null));
-		assertThrows(IllegalAccessException.class, () -> users.deleteUser("sec_h1"));
+		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("sec_crud", null));
+		assertThrows(IllegalAccessException.class, () -> users.deleteUser("sec_crud"));
 		SecurityContextHolder.clearContext();
-		user(users, "sec_h1_del", UserCategory.CATEGORY_READER);
-		users.deleteUser("sec_h1_del");
-		assertFalse(repo.existsById("sec_h1_del"));
+		user(users, "sec_crud_del", UserCategory.CATEGORY_READER);
+		users.deleteUser("sec_crud_del");
+		assertFalse(repo.existsById("sec_crud_del"));
 	}
 
 	@Test
-	void h2RolesPermissionsCountsAndSharing() {
+	void rolesPermissionsCountsAndSharing() {
 		Permission design = new Permission("SEC_DESIGN_7");
 		design.setDesignId(7L);
 		permissions.save(design);
@@ -118,35 +118,35 @@ class SecUserServiceTest {
 		role.getPermissions().add(permissions.findById("READ").get());
 		role.getPermissions().add(design);
 		roles.save(role);
-		user(users, "sec_h2", UserCategory.CATEGORY_READER);
+		user(users, "sec_roles", UserCategory.CATEGORY_READER);
 
-		users.addRoleToUser("sec_h2", "SEC_ROLE");
-		assertTrue(users.getUsersByPermission("READ").stream().anyMatch(u -> u.getUsername().equals("sec_h2")));
+		users.addRoleToUser("sec_roles", "SEC_ROLE");
+		assertTrue(users.getUsersByPermission("READ").stream().anyMatch(u -> u.getUsername().equals("sec_roles")));
 		assertTrue(users.getUsersWithPermissionForNotification(permissions.findById("READ").get()).stream()
-				.anyMatch(u -> u.getUsername().equals("sec_h2")));
-		assertEquals(Map.of(7L, "sec_h2"), users.getUsersMapforPermissions(List.of("SEC_DESIGN_7"), Map.of(7L, "admin")));
-		assertTrue(users.getUsersMapforPermissions(List.of("SEC_DESIGN_7"), Map.of(7L, "sec_h2")).isEmpty());
+				.anyMatch(u -> u.getUsername().equals("sec_roles")));
+		assertEquals(Map.of(7L, "sec_roles"), users.getUsersMapforPermissions(List.of("SEC_DESIGN_7"), Map.of(7L, "admin")));
+		assertTrue(users.getUsersMapforPermissions(List.of("SEC_DESIGN_7"), Map.of(7L, "sec_roles")).isEmpty());
 		assertTrue(users.getUsersCountByGroup().get(0).getReader() >= 1);
 		assertTrue(users.getCurrentOrAllAdminUsers(false).stream().anyMatch(u -> u.getUsername().equals("admin")));
 		assertEquals(List.of(UserCategory.CATEGORY_ADMIN, UserCategory.CATEGORY_PLANNER, UserCategory.CATEGORY_READER),
 				users.getUserCategoryEnabled());
-		assertEquals(2, users.findUserByUsernameIn(List.of("sec_h2", "admin")).size());
-		assertTrue(users.getUsersByCategory(UserCategory.CATEGORY_READER).contains(repo.findById("sec_h2").get()));
-		users.grantAccessToClassicUI("sec_h2");
-		assertTrue(users.classicUiAllowed("sec_h2"));
+		assertEquals(2, users.findUserByUsernameIn(List.of("sec_roles", "admin")).size());
+		assertTrue(users.getUsersByCategory(UserCategory.CATEGORY_READER).contains(repo.findById("sec_roles").get()));
+		users.grantAccessToClassicUI("sec_roles");
+		assertTrue(users.classicUiAllowed("sec_roles"));
 
-		users.removeRoleFromUser("sec_h2", "SEC_ROLE");
-		assertFalse(users.getUsersByPermission("READ").stream().anyMatch(u -> u.getUsername().equals("sec_h2")));
+		users.removeRoleFromUser("sec_roles", "SEC_ROLE");
+		assertFalse(users.getUsersByPermission("READ").stream().anyMatch(u -> u.getUsername().equals("sec_roles")));
 	}
 
 	@Test
-	void h3ImportCsvAndExportExcel() throws Exception {
+	void importCsvAndExportExcel() throws Exception {
 		Files.createDirectories(Path.of(tmp));
-		String csv = "username,password,fullName,category\nsec_h3a,Sec#Pass1,Sec A,CATEGORY_READER\n"
-				+ "sec_h3b,weak,Sec B,CATEGORY_READER\n";
+		String csv = "username,password,fullName,category\nsec_import_a,Sec#Pass1,Sec A,CATEGORY_READER\n"
+				+ "sec_import_b,weak,Sec B,CATEGORY_READER\n";
 		ImportUsersResponse r = users.importUserFromFile(new MockMultipartFile("f", "sec.csv", "text/csv", csv.getBytes()));
 		assertEquals(1, r.getUsersAdded().size());
-		assertTrue(r.getUsersRejected().containsKey("sec_h3b"));
+		assertTrue(r.getUsersRejected().containsKey("sec_import_b"));
 		assertFalse(Files.exists(Path.of(tmp, "sec.csv")));
 		assertThrows(IllegalArgumentException.class, () -> users.importUserFromFile(
 				new MockMultipartFile("f", "sec.csv", "text/csv", "login,password\nx,y\n".getBytes())));
@@ -155,31 +155,31 @@ class SecUserServiceTest {
 	}
 
 	@Test
-	void h4FailedLoginsAgeingAndSessions() {
-		User u = user(users, "sec_h4", UserCategory.CATEGORY_PLANNER);
+	void failedLoginsAgeingAndSessions() {
+		User u = user(users, "sec_logins", UserCategory.CATEGORY_PLANNER);
 		u = users.increaseFailedLoginAttempts(u);
 		u = users.increaseFailedLoginAttempts(u);
 		assertEquals(2, u.getFailedLoginAttempts());
 		assertEquals(10, u.getDelayPeriod());
 		users.lockUser(u);
-		assertTrue(users.getAllLockedUsersAtLogin().stream().anyMatch(x -> x.getUsername().equals("sec_h4")));
-		u = users.unlockUser(repo.findById("sec_h4").get());
+		assertTrue(users.getAllLockedUsersAtLogin().stream().anyMatch(x -> x.getUsername().equals("sec_logins")));
+		u = users.unlockUser(repo.findById("sec_logins").get());
 		assertTrue(u.isActive());
 		assertEquals(0, u.getDelayPeriod());
 		u.getFailedAttempts().add(new UserFailedLoginAttempts(u, new Date(0)));
 		repo.save(u);
-		assertEquals(2, users.removeOldFailedLoginAttempts("sec_h4").getFailedLoginAttempts());
+		assertEquals(2, users.removeOldFailedLoginAttempts("sec_logins").getFailedLoginAttempts());
 
-		u = repo.findById("sec_h4").get();
+		u = repo.findById("sec_logins").get();
 		u.setPasswordChangeTime(new Date(System.currentTimeMillis() - 85 * 86_400_000L));
 		assertFalse(users.isPasswordExpired(u));
 		assertEquals(5, users.passwdWillExpireSoon(u));
 		u.setPasswordChangeTime(new Date(System.currentTimeMillis() - 91 * 86_400_000L));
 		assertTrue(users.isPasswordExpired(u));
 
-		users.getSessionRegistry().registerNewSession("sec-h4-session", u);
-		assertTrue(users.getAuthenticatedUsers().contains("sec_h4"));
+		users.getSessionRegistry().registerNewSession("sec-logins-session", u);
+		assertTrue(users.getAuthenticatedUsers().contains("sec_logins"));
 		users.invalidateAllUserSessions();
-		assertTrue(users.getSessionRegistry().getSessionInformation("sec-h4-session").isExpired());
+		assertTrue(users.getSessionRegistry().getSessionInformation("sec-logins-session").isExpired());
 	}
 }

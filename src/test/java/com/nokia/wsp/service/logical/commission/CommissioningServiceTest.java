@@ -74,13 +74,13 @@ class CommissioningServiceTest {
 		request.selectedSystems = List.of(system);
 		request.eptNfmtReleaseKey = release;
 		request.neIdentifier = "SID";
-		request.fileName = "design-g2";
+		request.fileName = "design-file";
 		return request;
 	}
 
 	@Test
-	void g1DialogDataIsPagedAndRefusedForAnInvalidDesign() throws Exception {
-		long id = TestDesigns.insert(ctx, "grown", "design-g1");
+	void dialogDataIsPagedAndRefusedForAnInvalidDesign() throws Exception {
+		long id = TestDesigns.insert(ctx, "grown", "design-dialog");
 		Page<CommissionRestContainer> page = service.getDesignForCommissioning(SESSION, id,
 				new WspSimplePageRequest(PageRequest.of(0, 1)));
 		CommissionRestContainer data = page.getContent().get(0);
@@ -89,7 +89,7 @@ class CommissioningServiceTest {
 		assertEquals(List.of("NE2", "NE3"), List.of(data.fromAndToNe.get(2L)));
 		assertFalse(data.nfmtVersions.isEmpty());
 
-		long invalid = TestDesigns.insert(ctx, "grown", "design-g1");
+		long invalid = TestDesigns.insert(ctx, "grown", "design-dialog");
 		WspDesign other = designService.getDesignById(invalid);
 		other.setDesignState(DesignState.INCOMPLETE);
 		ctx.getBean(WspDesignRepository.class).save(other);
@@ -97,8 +97,8 @@ class CommissioningServiceTest {
 	}
 
 	@Test
-	void g2FileHoldsTheSelectedSystemAndIncompatibleReleasesAreRefused() throws Exception {
-		long id = TestDesigns.insert(ctx, "grown", "design-g2");
+	void fileHoldsTheSelectedSystemAndIncompatibleReleasesAreRefused() throws Exception {
+		long id = TestDesigns.insert(ctx, "grown", "design-file");
 		File file = service.generateCommissioningFile(SESSION, id, request("25.6", 2), ALL).getFile();
 		assertEquals(Set.of("NE2", "NE3"), values(file, "//NetworkElement/@name"));
 		assertEquals(Set.of("SYS2"), values(file, "//System/@name"));
@@ -109,10 +109,10 @@ class CommissioningServiceTest {
 	}
 
 	@Test
-	void g3AllSystemsAreWrittenWithAutoDiscoveredMarksOnlyInFlowThrough() throws Exception {
-		long id = TestDesigns.insert(ctx, "ad", "design-g3");
-		Path plain = Files.createTempDirectory("design-g3");
-		Path flow = Files.createTempDirectory("design-g3");
+	void allSystemsAreWrittenWithAutoDiscoveredMarksOnlyInFlowThrough() throws Exception {
+		long id = TestDesigns.insert(ctx, "ad", "design-all");
+		Path plain = Files.createTempDirectory("design-all");
+		Path flow = Files.createTempDirectory("design-all");
 		assertEquals(HttpStatus.OK, service.generateCommissioningForAllSystems(SESSION, id, plain.toString()).getStatusCode());
 		assertEquals(HttpStatus.OK, service.generateCommissioningForAllSystems(id, flow.toString()).getStatusCode());
 		for (Path folder : List.of(plain, flow)) {
@@ -123,13 +123,13 @@ class CommissioningServiceTest {
 	}
 
 	@Test
-	void g4MetadataSearchDownloadAndDelete() throws Exception {
-		long id = TestDesigns.insert(ctx, "grown", "design-g4");
+	void metadataSearchDownloadAndDelete() throws Exception {
+		long id = TestDesigns.insert(ctx, "grown", "design-metadata");
 		WspDesign design = designService.getDesignById(id);
 		File file = service.generateCommissioningFile(SESSION, id, request("25.6", 2), ALL).getFile();
-		service.writeCommissioningFileMetaData(SESSION, design, design.getPlan(), null, "Design G4 first", "25.6",
+		service.writeCommissioningFileMetaData(SESSION, design, design.getPlan(), null, "Design grown first", "25.6",
 				file.getPath(), List.of(new SystemDto(2, "SYS2", "25.0")));
-		assertEquals(List.of("SYS2"), service.getDesignDetailsUsingSearch(SESSION, id, "g4 FIRST", null, design.getName())
+		assertEquals(List.of("SYS2"), service.getDesignDetailsUsingSearch(SESSION, id, "grown FIRST", null, design.getName())
 				.get(0).systemNames());
 		assertTrue(service.getDesignDetailsUsingSearch(SESSION, id, "other", null, null).isEmpty());
 
@@ -140,7 +140,7 @@ class CommissioningServiceTest {
 				() -> service.downloadPublishedCommissioningFile(folder, false));
 		assertEquals(HttpStatus.NOT_FOUND, missing.getI18n().getHttpStatus());
 
-		Path outside = Files.createTempDirectory("design-g4");
+		Path outside = Files.createTempDirectory("design-metadata");
 		assertThrows(WspMessageI18nException.class, () -> service.deleteCommissioningFile(SESSION, id, outside.toString()));
 		assertTrue(Files.exists(outside));
 		service.deleteCommissioningFile(SESSION, id, folder);
@@ -148,10 +148,10 @@ class CommissioningServiceTest {
 	}
 
 	@Test
-	void g5DeltaBetweenDesignsHoldsOnlyTheNewTrailsElements() throws Exception {
+	void deltaBetweenDesignsHoldsOnlyTheNewTrailsElements() throws Exception {
 		DeltaCommissioningRequest request = new DeltaCommissioningRequest();
-		request.setBaseDesignBranchId(TestDesigns.insert(ctx, "base", "design-g5"));
-		request.setTargetDesignBranchId(TestDesigns.insert(ctx, "grown", "design-g5"));
+		request.setBaseDesignBranchId(TestDesigns.insert(ctx, "base", "design-delta"));
+		request.setTargetDesignBranchId(TestDesigns.insert(ctx, "grown", "design-delta"));
 		File delta = service.generateDeltaCommissioning(SESSION, request, List.of(new EptTSDelta(2)), null).getFile();
 		assertEquals(Set.of("NE2", "NE3"), values(delta, "//NetworkElement/@name"));
 		assertEquals(Set.of("1/4"), values(delta, "//NetworkElement[@name='NE2']//Card/@slot"));
@@ -168,8 +168,8 @@ class CommissioningServiceTest {
 	}
 
 	@Test
-	void g6DeltaOfAnAutoDiscoveredDesignHoldsOnlyPlannedElements() throws Exception {
-		long id = TestDesigns.insert(ctx, "ad", "design-g6");
+	void deltaOfAnAutoDiscoveredDesignHoldsOnlyPlannedElements() throws Exception {
+		long id = TestDesigns.insert(ctx, "ad", "design-ad-delta");
 		File delta = service.deltaUsingOneDesign(id, null).getFile();
 		assertEquals(Set.of("NE1"), values(delta, "//NetworkElement/@name"));
 		assertEquals(Set.of("1/3", "2/1"), values(delta, "//Card/@slot"));
