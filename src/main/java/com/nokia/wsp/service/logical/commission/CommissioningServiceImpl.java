@@ -85,7 +85,6 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.HttpStatusCode;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
@@ -320,14 +319,14 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 			CommissionRestContainer errorResponse = configureCommissionRestContainerError(
 					"Design state : " + design.getDesignState().getValue());
 			commissionRestContainers.add(errorResponse);
-			return (Page<CommissionRestContainer>) new PageImpl(commissionRestContainers, pageable, 1);
+			return new PageImpl<>(commissionRestContainers, pageable, 1);
 		}
 
 		List<SystemDto> systemDtos = service.getSystemElementOperations().getAllCommissioningSystems(pageable).getContent();
 		if (systemDtos == null || systemDtos.isEmpty()) {
 			CommissionRestContainer errorResponse = configureCommissionRestContainerError(NO_SYSTEMS_ERROR);
 			commissionRestContainers.add(errorResponse);
-			return (Page<CommissionRestContainer>) new PageImpl(commissionRestContainers, pageable, 1);
+			return new PageImpl<>(commissionRestContainers, pageable, 1);
 		}
 		IEptEngineCommissioningOperations commissioningOperations = service.getCommissioningOperations();
 		List<String> supportedNfmtVersions = (List<String>) commissioningOperations.getNFMTVersions().getEntity();
@@ -339,7 +338,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 				designId, plan.getId(), systemDtos, idToFromAndToNeMap, supportedNfmtVersions);
 		commissionRestContainers.add(response);
 
-		return (Page<CommissionRestContainer>) new PageImpl(commissionRestContainers, pageable,
+		return new PageImpl<>(commissionRestContainers, pageable,
 				systemPageResponse.getTotalElements());
 	}
 
@@ -579,7 +578,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 				EptResponse response = eptInstanceForNewDesign.getEptEngineSyncActions()
 						.performSaveCommissionFileSyncActions(null, false, false, eptCommissionRequest);
 				if (response.isSuccessfulResponse() && response instanceof EptEntityResponse) {
-					newFileFullPath = (String) ((EptEntityResponse<String>) response).getEntity();
+					newFileFullPath = ((EptEntityResponse<String>) response).getEntity();
 				} else {
 					throw new WspMessageI18nException(this.getI18nLogError(response.getErrorWarnList(), INTERNAL_ERROR));
 				}
@@ -623,7 +622,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 					EptResponse response = eptInstanceForRefereceDesign.getEptEngineSyncActions()
 							.performSaveCommissionFileSyncActions(null, false, false, eptCommissionRequest);
 					if (response.isSuccessfulResponse() && response instanceof EptEntityResponse) {
-						 referenceFileFullPath = (String) ((EptEntityResponse<String>) response).getEntity();
+						 referenceFileFullPath = ((EptEntityResponse<String>) response).getEntity();
 					} else {
 						throw new WspMessageI18nException(this.getI18nLogError(response.getErrorWarnList(), INTERNAL_ERROR));
 					}
@@ -680,9 +679,8 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 	}
 
 	private EptConnectorContext releaseEptEngineServices(long designId) {
-		EptConnectorContext connCntxt = eptDesignInterfaceFactory.releaseEptEngineServices(designId, userSessionService.getUserSession(),
+		return eptDesignInterfaceFactory.releaseEptEngineServices(designId, userSessionService.getUserSession(),
 				EptDesignInterfaceFactory.EngineReleaseReason.CLOSEDESIGN);
-		return connCntxt;
 	}
 
 	private FileSystemResource compareAndGenerateDelta(String file1Path, String file2Path, Set<String> impactedSystems, String artifactoryLocation, IEptEngineServices eptInstanceForNewDesign, long newDesignId) throws WspMessageI18nException{
@@ -976,8 +974,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 				return null;
 			}
 			XPathExpression expr = xp.compile(testXpath);
-			Node nodeFromXpath = (Node) expr.evaluate(testDocument, XPathConstants.NODE);
-			return nodeFromXpath;
+			return (Node) expr.evaluate(testDocument, XPathConstants.NODE);
 		} catch (XPathExpressionException e) {
 			WspMessageI18n messageI18n = WspSimpleMsgI18nFormatter.create(e.getMessage());
 	        throw new WspMessageI18nException(messageI18n);
@@ -1568,9 +1565,7 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 				WspMessageI18n messageI18n = WspSimpleMsgI18nFormatter.create("Delta commissioning file not found");
 				throw new WspMessageI18nException(messageI18n);
 			}
-			FileSystemResource resource = new FileSystemResource(file);
-
-			return resource;
+			return new FileSystemResource(file);
 		}catch (Exception e) {
 			WspMessageI18n messageI18n = WspSimpleMsgI18nFormatter.create("Delta commissioning file generation failed.");
 	         throw e instanceof WspMessageI18nException?(WspMessageI18nException)e:new WspMessageI18nException(messageI18n);
