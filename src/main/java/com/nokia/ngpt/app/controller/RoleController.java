@@ -68,7 +68,7 @@ public class RoleController {
 			@Parameter(description="Role Name", required = true)
             @PathVariable String roleName
     ) {
-	    return (Role)roleService.get(roleName);
+	    return roleService.get(roleName);
 	}
 	
 	@Operation(summary = "Retrieve all permission associated to a role",
@@ -83,7 +83,7 @@ public class RoleController {
 			@Parameter(description="Role Name", required = true)
             @PathVariable String roleName
     ) {
-	    return ((Role)roleService.get(roleName)).getPermissions();
+	    return roleService.get(roleName).getPermissions();
 	}
 	
 	

@@ -311,8 +311,7 @@ public class ReportController extends BaseController {
                     response.addHeader("Content-Disposition", "attachment; filename=" + fileSystemResource.getFilename());
                     return fileSystemResource;
                 } else {
-                    log.error("{}.getCommissioningReport() *** Error - no file found: {} \nfile: {}\ninput pa"
-                                    + " rams: designId:({}) type:({})",
+                    log.error("{}.getCommissioningReport() *** Error - no file found: {} \nfile: {}\ninput params: designId:({}) type:({})",
                             getClass().getSimpleName(),
                             FILE_UNAVAILABLE,
                             fileSystemResource, designId, reportType);
@@ -583,8 +582,7 @@ public class ReportController extends BaseController {
         } else {
             final Map<String, Serializable> params = new HashMap<>();
             params.put("message", "No differential BOQ file generated for the requested design branch");
-            final WspMessageI18nException i18n = new WspMessageI18nException(WspSimpleMsgI18nFormatter.create(REPORT_DOWNLOAD_FAILED, params));
-            throw i18n;
+            throw new WspMessageI18nException(WspSimpleMsgI18nFormatter.create(REPORT_DOWNLOAD_FAILED, params));
         }
     }
 

@@ -175,7 +175,7 @@ public class WspRestTemplate
         byte[] encodedAuth = Base64.encodeBase64(auth.getBytes());
         String authHeader = "Basic " + new String(encodedAuth);
 
-        requestHeaders.set("Authorization", authHeader);
+        requestHeaders.set(AUTHORIZATION, authHeader);
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
         wsplogger.info("Token info {} ", nfmtTokenInfo);
         Map<String, String> requestBody = new HashMap<>();

@@ -1,6 +1,5 @@
 package com.nokia.ngpt.platform.security.service;
 
-import com.fasterxml.jackson.core.FormatSchema;
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.InvalidFormatException;
@@ -908,7 +907,7 @@ public class UserServiceImpl
 		final long nowMillis = new Date().getTime();
 		User user = userRepository.findById(username).orElse(null);
         if (user == null) {return null;}
-		(user.getFailedAttempts()).removeIf(e -> (nowMillis - e.getFailedLoginTime().getTime()) > deltaMillis);
+		user.getFailedAttempts().removeIf(e -> (nowMillis - e.getFailedLoginTime().getTime()) > deltaMillis);
 		user.setFailedLoginAttempts(user.getFailedAttempts().size());
 		return getUserRepository().save(user);
 	}
@@ -1083,8 +1082,7 @@ public class UserServiceImpl
 		CsvSchema schema = CsvSchema.emptySchema().withHeader();
 		try (MappingIterator<Object> iterator = csvMapper.readerFor(Object.class).with(schema).readValues(csvFilePath)) {
 			if (iterator.hasNext()) {
-				FormatSchema p = iterator.getParser().getSchema();
-				List<String> headers = ((CsvSchema) p).getColumnNames();
+				List<String> headers = ((CsvSchema) iterator.getParser().getSchema()).getColumnNames();
 				Collections.sort(headerNames);
 				Collections.sort(headers);
 				return new HashSet<>(headerNames).containsAll(headers);
