@@ -33,7 +33,7 @@ public class WspRestTemplate
     /** Module logger. */
     private static final Logger wsplogger = LoggerFactory.getLogger(WspRestTemplate.class);
 
-    private static final String URL_HTTS = "https://";
+    private static final String URL_HTTPS = "https://";
     /** Authorization HTTP header name. */
     private static final String AUTHORIZATION = "Authorization";
     /**
@@ -74,7 +74,7 @@ public class WspRestTemplate
         }
         HttpHeaders requestHeaders = new HttpHeaders();
         wsplogger.info("Getting the token ------");
-        setUrlPrefix(URL_HTTS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/oms1350/");
+        setUrlPrefix(URL_HTTPS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/oms1350/");
         // Cleared before the request, so a failed or throwing token request leaves the session
         // reported as disabled.
         isSessionTokenInitialized = false;
@@ -92,7 +92,7 @@ public class WspRestTemplate
             HttpEntity<?> httpEntity = new HttpEntity<>(requestBody, requestHeaders);
             // Only header names are logged, so the Basic credentials do not reach the log.
             wsplogger.info("Get token param: \nHeader: {} \nBody: {}", requestHeaders.keySet(), requestBody);
-            String lSessionTokenURL = URL_HTTS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/rest-gateway/rest/api/v1/auth/token";
+            String lSessionTokenURL = URL_HTTPS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/rest-gateway/rest/api/v1/auth/token";
             // Serialises token requests with refresh and revocation so the token fields are never
             // updated by two calls at once.
             synchronized (this.sessionTokenLock) {
@@ -179,7 +179,7 @@ public class WspRestTemplate
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
         wsplogger.info("Token info {} ", nfmtTokenInfo);
         Map<String, String> requestBody = new HashMap<>();
-        String lSessionTokenURL = URL_HTTS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/rest-gateway/rest/api/v1/auth/token";
+        String lSessionTokenURL = URL_HTTPS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/rest-gateway/rest/api/v1/auth/token";
         requestBody.put("grant_type", "refresh_token");
         // Null when no token has been obtained or after a clear; HashMap accepts the null value.
         requestBody.put("refresh_token", refreshTokenValue);
@@ -358,7 +358,7 @@ public class WspRestTemplate
     private boolean revocationSessionToken() {
         HttpHeaders requestHeaders = new HttpHeaders();
         wsplogger.info("Revocation the token ------");
-        setUrlPrefix(URL_HTTS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/oms1350/");
+        setUrlPrefix(URL_HTTPS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/oms1350/");
         String auth = authInfo.getServerUser() + ":" + authInfo.getServerPwd();// add login details
         byte[] encodedAuth = Base64.encodeBase64(auth.getBytes());
         String authHeader = "Basic " + new String(encodedAuth);
@@ -374,7 +374,7 @@ public class WspRestTemplate
         HttpEntity<?> httpEntity = new HttpEntity<>(requestBody, requestHeaders);
 
         wsplogger.info("Revocation token param: \nHeader: {} \nBody: {}", requestHeaders.keySet(), requestBody.keySet());
-        String lSessionTokenURL = URL_HTTS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/rest-gateway/rest/api/v1/auth/revocation";
+        String lSessionTokenURL = URL_HTTPS + authInfo.getServerIP() + ":" + authInfo.getServerPort() + "/rest-gateway/rest/api/v1/auth/revocation";
         synchronized (this.sessionTokenLock) {
             // Make the request using RestTemplate
             ResponseEntity<String> response = exchange(lSessionTokenURL, HttpMethod.POST, httpEntity, String.class);

@@ -607,19 +607,19 @@ public class CommissioningServiceImpl extends EptBaseRestControllerService imple
 			boolean isDesignLoaded = isDesignLoaded(referenceDesignId, referenceDesign);
 			if (isDesignLoaded) {
 				log.info("{}.generateDeltaCommissioning() Loaded design {}", this.getClass().getSimpleName(), referenceDesign.getName());
-				IEptEngineServices eptInstanceForRefereceDesign = getEptEngineServicesForService(userSessionService.getUserSession(), referenceDesignId);
+				IEptEngineServices eptInstanceForReferenceDesign = getEptEngineServicesForService(userSessionService.getUserSession(), referenceDesignId);
 
 				boolean adtExpressTargetPower = false;
 				String designName = referenceDesign.getName();
 				String neIdentifier = WSPNENAME;
 
-				List<SystemDto> systemDtos = getAllCommissioningSystems(eptInstanceForRefereceDesign);
+				List<SystemDto> systemDtos = getAllCommissioningSystems(eptInstanceForReferenceDesign);
 				if (systemDtos != null && !systemDtos.isEmpty()) {
-					IEptEngineCommissioningOperations commissioningOperations = eptInstanceForRefereceDesign.getCommissioningOperations();
+					IEptEngineCommissioningOperations commissioningOperations = eptInstanceForReferenceDesign.getCommissioningOperations();
 					List<String> supportedNfmtVersions = (List<String>) commissioningOperations.getNFMTVersions().getEntity();
 					EptCommissionRequest eptCommissionRequest = new EptCommissionRequest(supportedNfmtVersions.get(0),
 							systemDtos, designName,adtExpressTargetPower, neIdentifier);
-					EptResponse response = eptInstanceForRefereceDesign.getEptEngineSyncActions()
+					EptResponse response = eptInstanceForReferenceDesign.getEptEngineSyncActions()
 							.performSaveCommissionFileSyncActions(null, false, false, eptCommissionRequest);
 					if (response.isSuccessfulResponse() && response instanceof EptEntityResponse) {
 						 referenceFileFullPath = ((EptEntityResponse<String>) response).getEntity();
